@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 21) {
             popupWindow.setElevation(30f);
         }
-        popupWindow.showAtLocation(findViewById(R.id.main_activity_layout), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.main_activity_layout), Gravity.CENTER, 0, 0);
 
         Button bOk = popupView.findViewById(R.id.button_changelog_ok);
         bOk.setOnClickListener(v -> popupWindow.dismiss());
