@@ -216,11 +216,13 @@ public class RegisterActivity extends Activity {
      */
     private void initFields() {
         mRegisterUser.setText(loginName);
-        // hasFocus is ignored, so validation runs both when the field gains and when it loses
-        // focus. An empty field always clears the error instead of flagging it.
+        // Validation runs when a field loses focus, so focusing a field keeps the error that a
+        // register attempt has set on it. An empty field always clears the error instead of
+        // flagging it.
         mRegisterUser.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) return;
                 if (!mRegisterUser.getText().toString().isEmpty()) {
                     if (!isValidRegisterName(mRegisterUser.getText().toString())) {
                         mRegisterUser.setError(getString(R.string.error_invalid_register_name));
@@ -237,6 +239,7 @@ public class RegisterActivity extends Activity {
         mPassword.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) return;
                 if (!mPassword.getText().toString().isEmpty()) {
                     if (!isValidPassword(mPassword.getText().toString())) {
                         mPassword.setError(getString(R.string.error_invalid_register_password));
@@ -253,6 +256,7 @@ public class RegisterActivity extends Activity {
         mConfirmPassword.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) return;
                 // The mismatch error only appears once both fields hold text. Clearing either one
                 // removes it.
                 if (!mConfirmPassword.getText().toString().isEmpty() && !mPassword.getText().toString().isEmpty()) {
@@ -271,6 +275,7 @@ public class RegisterActivity extends Activity {
         mMasterKey.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) return;
                 if (!mMasterKey.getText().toString().isEmpty()) {
                     if (!isValidMasterKey(mMasterKey.getText().toString())) {
                         mMasterKey.setError(getString(R.string.error_invalid_master_key));
@@ -288,6 +293,7 @@ public class RegisterActivity extends Activity {
         mFillCharacter.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) return;
                 if (!mFillCharacter.getText().toString().isEmpty()) {
                     if (!isValidFillCharacter(mFillCharacter.getText().toString())) {
                         mFillCharacter.setError(getString(R.string.error_invalid_fill_character));

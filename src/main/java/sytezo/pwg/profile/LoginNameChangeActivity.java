@@ -39,6 +39,7 @@ public class LoginNameChangeActivity extends Activity {
         mNewLoginText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
+                if (b) return;
                 // Test if the login name is valid
                 if (!mNewLoginText.getText().toString().isEmpty()) {
                     if (!isValidRegisterName(mNewLoginText.getText().toString())) {

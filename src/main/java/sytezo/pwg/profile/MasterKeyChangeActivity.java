@@ -38,6 +38,7 @@ public class MasterKeyChangeActivity extends Activity {
         mNewMasterKeyText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
+                if (b) return;
                 // Test if the master key is valid
                 if (!mNewMasterKeyText.getText().toString().isEmpty()) {
                     if (!isValidMasterKey(mNewMasterKeyText.getText().toString())) {

@@ -41,6 +41,7 @@ public class PasswordChangeActivity extends Activity {
         mNewPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
+                if (b) return;
                 // Tests if the new password is valid
                 if (!mNewPassword.getText().toString().isEmpty()) {
                     if (!isValidPassword(mNewPassword.getText().toString())) {
@@ -59,6 +60,7 @@ public class PasswordChangeActivity extends Activity {
         mConfirmPasswordText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
+                if (b) return;
                 // Test if the passwords match
                 if (!mConfirmPasswordText.getText().toString().isEmpty() && !mNewPassword.getText().toString().isEmpty()) {
                     if (!mConfirmPasswordText.getText().toString().equals(mNewPassword.getText().toString())) {
