@@ -51,7 +51,9 @@ public abstract class AppTestBase {
         MainActivity.setCurrentUser(NAME);
     }
 
-    static <T extends Activity> T open(Class<T> activityClass) {
+    /** Opens the screen; what was started before it is forgotten. */
+    <T extends Activity> T open(Class<T> activityClass) {
+        shadowOf(app).clearNextStartedActivities();
         return Robolectric.buildActivity(activityClass).setup().get();
     }
 
