@@ -51,10 +51,14 @@ public abstract class AppTestBase {
         MainActivity.setCurrentUser(NAME);
     }
 
-    /** Opens the screen; what was started before it is forgotten. */
     <T extends Activity> T open(Class<T> activityClass) {
+        return open(activityClass, new Intent(app, activityClass));
+    }
+
+    /** Opens the screen; what was started before it is forgotten. */
+    <T extends Activity> T open(Class<T> activityClass, Intent intent) {
         shadowOf(app).clearNextStartedActivities();
-        return Robolectric.buildActivity(activityClass).setup().get();
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 
     static void type(Activity activity, int id, String text) {
