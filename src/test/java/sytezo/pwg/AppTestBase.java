@@ -61,7 +61,9 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 
+    /** Focuses the field and types the text, as a person does. */
     static void type(Activity activity, int id, String text) {
+        activity.findViewById(id).requestFocus();
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
