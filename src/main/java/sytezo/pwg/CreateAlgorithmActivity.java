@@ -194,8 +194,7 @@ public class CreateAlgorithmActivity extends Activity {
         }
 
         // The listeners let only one of these seven boxes be checked at a time. Reverse is kept as
-        // a separate flag. If only reverse is checked, validation passes but no ChangeCharacters
-        // value is set here.
+        // a separate flag. If only reverse is checked, the characters are not changed.
         if (checkBoxNoChanges.isChecked()) {
             algorithm.setChangeCharacters(ChangeCharacters.NOTHING);
         }
@@ -216,6 +215,9 @@ public class CreateAlgorithmActivity extends Activity {
         }
         else if (checkBoxPrevThreeChar.isChecked()) {
             algorithm.setChangeCharacters(ChangeCharacters.SUB_THREE);
+        }
+        else {
+            algorithm.setChangeCharacters(ChangeCharacters.NOTHING);
         }
 
         // The three case boxes exclude each other, so at most one branch applies.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 
 import java.io.File;
 
+import sytezo.pwg.manager.Algorithm;
 import sytezo.pwg.manager.CredentialFileManager;
 
 public class RegisterActivityTest extends AppTestBase {
@@ -116,5 +118,22 @@ public class RegisterActivityTest extends AppTestBase {
         assertEquals("mine;FIRST_TWO_LAST_THREE;SUB_ONE;ALL_CAPS;IN_FRONT_AT_BACK_IN_MIDDLE;true",
                 new CredentialFileManager().getAlgorithmFromFile(NAME));
         assertOpened(register, LoginActivity.class);
+    }
+
+    @Test
+    public void reverseAloneLeavesTheCharactersUnchangedAndCanBeEditedAgain() {
+        for (int pass = 0; pass < 2; pass++) {
+            click(open(RegisterActivity.class), R.id.register_create_algo_button);
+            CreateAlgorithmActivity create = open(CreateAlgorithmActivity.class);
+            if (pass == 0) {
+                for (int box : new int[]{R.id.checkBoxAllChars, R.id.checkBoxAsEntered, R.id.checkBoxReverse, R.id.checkBoxAtEnd}) {
+                    click(create, box);
+                }
+                type(create, R.id.create_algorithm_name, "reversed");
+            }
+            assertTrue(((CheckBox) create.findViewById(R.id.checkBoxReverse)).isChecked());
+            click(create, R.id.create_algorithm_button);
+            assertEquals("reversed;ALL;NOTHING;AS_ENTERED;AT_BACK;true", Algorithm.createStringFromAlgorithm(RegisterActivity.getOwnAlgorithm()));
+        }
     }
 }
