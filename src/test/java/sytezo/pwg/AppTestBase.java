@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -69,6 +71,16 @@ public abstract class AppTestBase {
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** Taps the toolbar's navigation icon (back arrow or menu). */
+    static void clickNavigation(Activity activity, int toolbarId) {
+        ViewGroup toolbar = activity.findViewById(toolbarId);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
     }
 
     static CharSequence errorOf(Activity activity, int id) {
