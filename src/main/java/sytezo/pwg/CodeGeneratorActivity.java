@@ -32,6 +32,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.nhaarman.supertooltips.ToolTipView;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import sytezo.pwg.main.MainActivity;
 import sytezo.pwg.main.MyApp;
@@ -243,9 +244,9 @@ public class CodeGeneratorActivity extends Activity {
     private String generatePassword(String service, String masterKey, Algorithm algorithm) {
         String chars = pickCharacters(service, algorithm.getCharactersFromService());
         if (algorithm.getGetCharacters() == GetCharacters.ALL_CAPS) {
-            chars = chars.toUpperCase();
+            chars = chars.toUpperCase(Locale.ROOT);
         } else if (algorithm.getGetCharacters() == GetCharacters.ALL_LOW) {
-            chars = chars.toLowerCase();
+            chars = chars.toLowerCase(Locale.ROOT);
         }
         StringBuilder changed = new StringBuilder(changeCharacters(chars, algorithm.getChangeCharacters()));
         if (algorithm.isReverseChars()) {
