@@ -25,6 +25,7 @@ public class FeedbackAboutTest extends AppTestBase {
         createLoggedInUser(string(R.string.algorithm_next_char), "", "");
         ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
         FeedbackActivity feedback = controller.get();
+        assertEquals("From: " + NAME, ((TextView) feedback.findViewById(R.id.feedback_from_text_view)).getText().toString());
         click(feedback, R.id.feedback_send_button);
         assertEquals(string(R.string.error_feedback_missing_email_text), errorOf(feedback, R.id.feedback_text));
         assertNull(nextStarted(feedback));
@@ -36,7 +37,7 @@ public class FeedbackAboutTest extends AppTestBase {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"feedback@pwg.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals(string(R.string.feedback_from_subject) + NAME, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Feedback from " + NAME, mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Works well.", mail.getStringExtra(Intent.EXTRA_TEXT));
 
         controller.pause().stop().restart().start().resume();

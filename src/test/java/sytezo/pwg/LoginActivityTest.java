@@ -123,7 +123,7 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity login = open(LoginActivity.class);
         ShadowBiometricPrompt.cancelCurrentSession();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(string(R.string.toast_fingerprint_error) + "Authentication canceled", ShadowToast.getTextOfLatestToast());
+        assertEquals("Fingerprint error: Authentication canceled", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(login));
 
         sensor.setDefaultFingerprints(0);
