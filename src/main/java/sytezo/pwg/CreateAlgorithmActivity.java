@@ -90,9 +90,10 @@ public class CreateAlgorithmActivity extends Activity {
         setContentView(R.layout.activity_create_algorithm);
 
         Toolbar toolbar = findViewById(R.id.toolbarCreateAlgorithm);
-        // The title depends only on whether either stored algorithm exists, not on the flags. A
-        // leftover algorithm from the other flow therefore also gives the change title.
-        if (RegisterActivity.getOwnAlgorithm() == null && AlgorithmChangeActivity.getChangeAlgorithm() == null) {
+        // The algorithm of the flow this screen was opened from, with fromChangeAlgo tested first as
+        // in createAlgorithm. A leftover algorithm from the other flow is not used.
+        Algorithm flowAlgorithm = fromChangeAlgo ? AlgorithmChangeActivity.getChangeAlgorithm() : RegisterActivity.getOwnAlgorithm();
+        if (flowAlgorithm == null) {
             toolbar.setTitle(getString(R.string.create_algorithm));
         }
         else {
@@ -144,7 +145,7 @@ public class CreateAlgorithmActivity extends Activity {
         // it assigns.
         initAllCheckBoxes();
 
-        if (RegisterActivity.getOwnAlgorithm() != null || AlgorithmChangeActivity.getChangeAlgorithm() != null){
+        if (flowAlgorithm != null){
             setCheckboxesAndNameFromAlgorithm();
         }
     }
@@ -286,13 +287,9 @@ public class CreateAlgorithmActivity extends Activity {
      * @see PlaceCharacters
      */
     private void setCheckboxesAndNameFromAlgorithm(){
-        // The fresh Algorithm is replaced when a flag is set, with fromRegister tested first. With
-        // neither flag set, the getters below run on this new, empty instance.
-        Algorithm algorithm = new Algorithm();
-        if (fromRegister){
-            algorithm = RegisterActivity.getOwnAlgorithm();
-        }
-        else if (fromChangeAlgo) {
+        // The same algorithm that onCreate has found set, with fromChangeAlgo tested first.
+        Algorithm algorithm = RegisterActivity.getOwnAlgorithm();
+        if (fromChangeAlgo) {
             algorithm = AlgorithmChangeActivity.getChangeAlgorithm();
         }
 
@@ -700,7 +697,7 @@ public class CreateAlgorithmActivity extends Activity {
         checkBoxReverseChars.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCharsFromServiceInfo.setError(null);
+                changeCharsFromServiceInfo.setError(null);
                 if (checkBoxNoChanges.isChecked()) {
                     checkBoxNoChanges.setChecked(false);
                 }
@@ -815,6 +812,12 @@ public class CreateAlgorithmActivity extends Activity {
 
         if (TextUtils.isEmpty(mAlgorithmName.getText().toString())) {
             mAlgorithmName.setError(getString(R.string.error_empty_algorithm_name));
+            focusView = mAlgorithmName;
+            error = true;
+        }
+        // The name is stored in front of the ';' that separates the algorithm's parts.
+        else if (mAlgorithmName.getText().toString().contains(";")) {
+            mAlgorithmName.setError(getString(R.string.error_invalid_algorithm_name));
             focusView = mAlgorithmName;
             error = true;
         }

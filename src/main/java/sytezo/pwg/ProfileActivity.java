@@ -194,6 +194,7 @@ public class ProfileActivity extends Activity {
                 exportProfile();
             } catch (IOException | NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                Snackbar.make(findViewById(R.id.profile_scrollview), getString(R.string.export_failure), Snackbar.LENGTH_LONG).show();
             }
             popupWindow.dismiss();
         });

@@ -116,9 +116,9 @@ public class CodeGeneratorActivityTest extends AppTestBase {
     }
 
     @Test
-    public void everyThirdPasswordAfterTheFourthOpensTheProPage() throws Exception {
+    public void everyThirdPasswordOpensTheProPage() throws Exception {
         CodeGeneratorActivity generator = openFor(string(R.string.algorithm_next_char), "", "");
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             generate(generator, "github", "");
             assertNull(nextStarted(generator));
         }

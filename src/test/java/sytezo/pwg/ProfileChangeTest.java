@@ -12,10 +12,13 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.Switch;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 
 import sytezo.pwg.main.MainActivity;
 import sytezo.pwg.main.MyApp;
+import sytezo.pwg.manager.Algorithm;
 import sytezo.pwg.manager.CredentialFileManager;
 import sytezo.pwg.profile.AlgorithmChangeActivity;
 import sytezo.pwg.profile.FillCharacterChangeActivity;
@@ -95,6 +98,16 @@ public class ProfileChangeTest extends AppTestBase {
         assertEquals(string(R.string.error_incorrect_password), errorOf(screen, R.id.change_password_old_password));
         assertNull(nextStarted(screen));
 
+        // No AES key can be made from this one (17 bytes), so saving fails and the old file stays.
+        type(screen, R.id.change_password_new_password, "gehäim12");
+        type(screen, R.id.change_password_confirm_new_password, "gehäim12");
+        type(screen, R.id.change_password_old_password, PASSWORD);
+        click(screen, R.id.button_change_password_save);
+        assertNull(nextStarted(screen));
+        assertArrayEquals(profile(NAME, PASSWORD, MASTER_KEY, OWN, "_", ""), profileOf(NAME));
+
+        type(screen, R.id.change_password_new_password, "newpass2");
+        type(screen, R.id.change_password_confirm_new_password, "newpass2");
         type(screen, R.id.change_password_old_password, PASSWORD);
         click(screen, R.id.button_change_password_save);
         assertOpened(screen, ProfileActivity.class);
@@ -151,6 +164,10 @@ public class ProfileChangeTest extends AppTestBase {
         }
         click(create, R.id.checkBoxLastTwoChar);
         click(create, R.id.checkBoxNextThreeChar);
+        type(create, R.id.create_algorithm_name, "edited;2");
+        click(create, R.id.create_algorithm_button);
+        assertEquals(string(R.string.error_invalid_algorithm_name), errorOf(create, R.id.create_algorithm_name));
+        assertNull(nextStarted(create));
         type(create, R.id.create_algorithm_name, "edited");
         click(create, R.id.create_algorithm_button);
         assertOpened(create, AlgorithmChangeActivity.class);
@@ -162,6 +179,16 @@ public class ProfileChangeTest extends AppTestBase {
         assertSavedOnlyWithTheRightPassword(screen, R.id.change_algorithm_password, R.id.button_change_algorithm_save,
                 string(R.string.error_empty_change_password));
         assertEquals("edited;FIRST_TWO_LAST_TWO;ADD_THREE;ALL_CAPS;IN_MIDDLE;false", profileOf(NAME)[3]);
+    }
+
+    @Test
+    public void editingAPresetIgnoresAnAlgorithmLeftOverFromRegister() throws Exception {
+        createLoggedInUser(string(R.string.algorithm_next_char), "_", "");
+        RegisterActivity.setOwnAlgorithm(Algorithm.getAlgorithmForString(OWN));
+        click(open(AlgorithmChangeActivity.class), R.id.change_algo_button);
+        CreateAlgorithmActivity create = open(CreateAlgorithmActivity.class);
+        assertEquals(string(R.string.create_algorithm), ((Toolbar) create.findViewById(R.id.toolbarCreateAlgorithm)).getTitle());
+        assertFalse(((CheckBox) create.findViewById(R.id.checkBoxFirstTwoChar)).isChecked());
     }
 
     @Test

@@ -153,7 +153,7 @@ public class MyApp extends Application {
     }
 
     public static int getPrefShowCodeInterAd(){
-        return  pref.getInt(PREF_SHOW_CODE_INTER_AD,ASK_FOR_PRO_VERSION);
+        return  pref.getInt(PREF_SHOW_CODE_INTER_AD,SHOW_CODE_INTER_AD);
     }
 
     public static void goToProVersionInAppStore(Activity activity) {

@@ -170,21 +170,38 @@ public class CredentialFileManager
         if (pwgDir.exists() || pwgDir.mkdir())
         {
             File userFile = new File(pwgDir, "pwg_user_" + userName);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(userFile));
-
-            seed = createSeedFromUserNameAndPassword(userName, password);
-            String encryptedCredentialFileString = encrypt(toBeEncrypted);
-
-            if (encryptedCredentialFileString.equals(INVALID_LOGIN))
+            //written beside it first, so a failed write leaves an existing file as it was
+            File newUserFile = new File(pwgDir, "new_pwg_user_" + userName);
+            String previousSeed = seed;
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newUserFile));
+            try
             {
-                //remove the file again
-                userFile.delete();
+                seed = createSeedFromUserNameAndPassword(userName, password);
+                String encryptedCredentialFileString = encrypt(toBeEncrypted);
+
+                if (encryptedCredentialFileString.equals(INVALID_LOGIN))
+                {
+                    //remove the file again
+                    newUserFile.delete();
+                    throw new IOException(INVALID_LOGIN);
+                }
+
+                bos.write(encryptedCredentialFileString.getBytes());
+                bos.flush();
+            } catch (IOException e)
+            {
+                //the old file stays, and so does the seed that reads it
+                seed = previousSeed;
+                throw e;
+            } finally
+            {
+                bos.close();
+            }
+            if (!newUserFile.renameTo(userFile))
+            {
+                seed = previousSeed;
                 throw new IOException(INVALID_LOGIN);
             }
-
-            bos.write(encryptedCredentialFileString.getBytes());
-            bos.flush();
-            bos.close();
         } else
         {
             throw new IOException(INVALID_LOGIN);
@@ -201,20 +218,24 @@ public class CredentialFileManager
         {
             File userFile = new File(pwgDir, "pwg_user_" + userName);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(userFile));
-
-            seed = createSeedFromUserNameAndPassword(userName, password);
-            String encryptedCredentialFileString = encrypt(toBeEncrypted);
-
-            if (encryptedCredentialFileString.equals(INVALID_LOGIN))
+            try
             {
-                //remove the file again
-                userFile.delete();
-                throw new IOException(INVALID_LOGIN);
-            }
+                seed = createSeedFromUserNameAndPassword(userName, password);
+                String encryptedCredentialFileString = encrypt(toBeEncrypted);
 
-            bos.write(encryptedCredentialFileString.getBytes());
-            bos.flush();
-            bos.close();
+                if (encryptedCredentialFileString.equals(INVALID_LOGIN))
+                {
+                    //remove the file again
+                    userFile.delete();
+                    throw new IOException(INVALID_LOGIN);
+                }
+
+                bos.write(encryptedCredentialFileString.getBytes());
+                bos.flush();
+            } finally
+            {
+                bos.close();
+            }
         } else
         {
             throw new IOException(INVALID_LOGIN);
@@ -229,7 +250,6 @@ public class CredentialFileManager
         if (txtFile.exists())
         {
             bw = new BufferedWriter(new FileWriter(txtFile, true));
-            bw.newLine();
         } else
         {
             bw = new BufferedWriter(new FileWriter(txtFile, false));
@@ -262,6 +282,10 @@ public class CredentialFileManager
 
             Random rand = new Random();
             int someRandomNumber = rand.nextInt(includedTexts.size());
+            if (txtFile.length() > 0)
+            {
+                bw.newLine();
+            }
             bw.append(includedTexts.get(someRandomNumber));
         }
 

@@ -124,7 +124,7 @@ public class AlgorithmChangeActivity extends Activity {
 
             radioButton = findViewById(R.id.radio_change_algorithm_own);
             radioButton.setVisibility(View.VISIBLE);
-            radioButton.setText(Algorithm.getNameFromAlgorithmString(changeAlgorithm.getName()));
+            radioButton.setText(changeAlgorithm.getName());
         }
         // Exactly one branch above assigns radioButton, so the current algorithm is always
         // preselected.
@@ -500,19 +500,20 @@ public class AlgorithmChangeActivity extends Activity {
                 algorithmToSave = (String) radioButton.getText();
             }
 
-            // All remaining fields must be read before deleteUserFile, because the file they come
-            // from is deleted next. The new file is then written with the same values and only the
-            // algorithm replaced.
+            // All remaining fields are read from the old file first. The new file is then written
+            // with the same values and only the algorithm replaced.
             String userName = credentialFileManager.getUserNameFromFile(MainActivity.getCurrentUser());
             String masterKey = credentialFileManager.getMasterKeyFromFile(MainActivity.getCurrentUser());
             String fillCharacter = credentialFileManager.getFillCharacterFromFile(MainActivity.getCurrentUser());
             String serviceSet = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
 
-            CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
-
             // confirmPassword was checked to equal the stored password, so the password itself
             // stays unchanged.
             credentialFileManager.createCredentialFile(userName, confirmPassword, masterKey, algorithmToSave, fillCharacter, serviceSet);
+
+            if (!userName.equals(MainActivity.getCurrentUser())) {
+                CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
+            }
 
             return true;
         }

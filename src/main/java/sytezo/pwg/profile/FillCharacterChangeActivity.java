@@ -151,18 +151,20 @@ public class FillCharacterChangeActivity extends Activity{
 
         } else {
 
-            // All values must be read before deleteUserFile removes the file. The new file repeats
-            // them with only the fill character replaced.
+            // All values are read from the old file first. The new file repeats them with only the
+            // fill character replaced.
             String userName = credentialFileManager.getUserNameFromFile(MainActivity.getCurrentUser());
             String masterKey = credentialFileManager.getMasterKeyFromFile(MainActivity.getCurrentUser());
             String algorithm = credentialFileManager.getAlgorithmFromFile(MainActivity.getCurrentUser());
             String serviceSet = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
 
-            CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
-
             // The password written is the trimmed entry, which the check above has matched against
             // the stored password.
             credentialFileManager.createCredentialFile(userName, confirmPassword, masterKey, algorithm, newFillCharacter, serviceSet);
+
+            if (!userName.equals(MainActivity.getCurrentUser())) {
+                CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
+            }
 
             return true;
         }

@@ -150,10 +150,12 @@ public class LoginNameChangeActivity extends Activity {
         String fillCharacters = credentialFileManager.getFillCharacterFromFile(MainActivity.getCurrentUser());
         String serviceName = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
 
-        // Deletes old user file
-        CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
-
         credentialFileManager.createCredentialFile(loginnametext, confirmpasswordtext, masterkey, algorithm, fillCharacters, serviceName);
+
+        // Deletes old user file, unless the new one has just replaced it
+        if (!loginnametext.equals(MainActivity.getCurrentUser())) {
+            CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
+        }
 
         MainActivity.setCurrentUser(loginnametext);
 

@@ -146,10 +146,12 @@ public class MasterKeyChangeActivity extends Activity {
         String fillCharacters = credentialFileManager.getFillCharacterFromFile(MainActivity.getCurrentUser());
         String serviceName = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
 
-        // Deletes old user file
-        CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
-
         credentialFileManager.createCredentialFile(passwordHint, confirmpasswordtext, masterkeytext, algorithm, fillCharacters, serviceName);
+
+        // Deletes old user file, unless the new one has just replaced it
+        if (!passwordHint.equals(MainActivity.getCurrentUser())) {
+            CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
+        }
 
         return true;
     }

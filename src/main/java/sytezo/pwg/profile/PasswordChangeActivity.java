@@ -184,10 +184,12 @@ public class PasswordChangeActivity extends Activity {
         String fillCharacters = credentialFileManager.getFillCharacterFromFile(MainActivity.getCurrentUser());
         String serviceName = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
 
-        // Deletes old user file
-        CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
-
         credentialFileManager.createCredentialFile(passwordHint, newpasswordtext, masterkey, algorithm, fillCharacters, serviceName);
+
+        // Deletes old user file, unless the new one has just replaced it
+        if (!passwordHint.equals(MainActivity.getCurrentUser())) {
+            CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
+        }
 
         return true;
     }

@@ -189,8 +189,10 @@ public class SaveServiceNamesChangeActivity extends Activity {
             String fillCharacter = credentialFileManager.getFillCharacterFromFile(MainActivity.getCurrentUser());
 
             //Recreate credentials file with updated text file name
-            CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
             credentialFileManager.createCredentialFile(username, password, masterKey, algorithm, fillCharacter, newTextFileName);
+            if (!username.equals(MainActivity.getCurrentUser())) {
+                CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
+            }
 
             return true;
         }
