@@ -142,7 +142,7 @@ public class ProfileActivity extends Activity {
         fillProfileButtons();
 
         // Delete-User Button
-        Button mDeleteUserButton = (Button) findViewById(R.id.delete_user_button);
+        Button mDeleteUserButton = findViewById(R.id.delete_user_button);
         mDeleteUserButton.setOnClickListener(view -> {
             showDeleteUser();
         });
@@ -228,7 +228,7 @@ public class ProfileActivity extends Activity {
      * shows or hides an export information text view.
      */
     private void showExportProfileInfo() {
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.InfoButtonExportProfileToolTip);
+        ToolTipRelativeLayout toolTipRelativeLayout = findViewById(R.id.InfoButtonExportProfileToolTip);
         if (mExportProfileToolTipView == null) {
             ToolTip toolTip = new ToolTip()
                     .withText(getString(R.string.info_export_profile))

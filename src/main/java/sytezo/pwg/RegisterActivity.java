@@ -81,19 +81,19 @@ public class RegisterActivity extends Activity {
         setContentView(R.layout.activity_register);
 
         // Initializing all the EditText fields and the RadioGroup
-        mRegisterUser = (EditText) findViewById(R.id.register_user);
-        mPassword = (EditText) findViewById(R.id.register_password);
-        mConfirmPassword = (EditText) findViewById(R.id.register_password_confirm);
-        mMasterKey = (EditText) findViewById(R.id.master_key);
-        mFillCharacter = (EditText) findViewById(R.id.fill_character);
-        mAlgorithmRadioGroup = (RadioGroup) findViewById(R.id.radio_group_algorithm);
+        mRegisterUser = findViewById(R.id.register_user);
+        mPassword = findViewById(R.id.register_password);
+        mConfirmPassword = findViewById(R.id.register_password_confirm);
+        mMasterKey = findViewById(R.id.master_key);
+        mFillCharacter = findViewById(R.id.fill_character);
+        mAlgorithmRadioGroup = findViewById(R.id.radio_group_algorithm);
 
         // Setting the title of the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarRegister);
+        Toolbar toolbar = findViewById(R.id.toolbarRegister);
         toolbar.setTitle(this.getString(R.string.prompt_register));
 
         // Initializing the Register buttons and all listeners
-        Button mSignInButton = (Button) findViewById(R.id.register_button);
+        Button mSignInButton = findViewById(R.id.register_button);
         mSignInButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +101,7 @@ public class RegisterActivity extends Activity {
             }
         });
 
-        mMasterKeyInfoButton = (ImageButton) findViewById(R.id.InfoButtonMasterKey);
+        mMasterKeyInfoButton = findViewById(R.id.InfoButtonMasterKey);
         mMasterKeyInfoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class RegisterActivity extends Activity {
             }
         });
 
-        mFillCharacterInfoButton = (ImageButton) findViewById(R.id.InfoButtonFillCharacter);
+        mFillCharacterInfoButton = findViewById(R.id.InfoButtonFillCharacter);
         mFillCharacterInfoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,10 +118,10 @@ public class RegisterActivity extends Activity {
         });
 
         // Setting the Info Text above the Algorithm creation
-        TextView textView = (TextView) findViewById(R.id.ownAlgorithmTextView);
+        TextView textView = findViewById(R.id.ownAlgorithmTextView);
         initOwnAlgorithmInfoText(textView);
 
-        mNTCInfoButton = (ImageButton) findViewById(R.id.InfoButtonNTC);
+        mNTCInfoButton = findViewById(R.id.InfoButtonNTC);
         mNTCInfoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class RegisterActivity extends Activity {
             }
         });
 
-        mNCInfoButton = (ImageButton) findViewById(R.id.InfoButtonNC);
+        mNCInfoButton = findViewById(R.id.InfoButtonNC);
         mNCInfoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class RegisterActivity extends Activity {
             }
         });
 
-        mMSAMKInfoButton = (ImageButton) findViewById(R.id.InfoButtonMSAMK);
+        mMSAMKInfoButton = findViewById(R.id.InfoButtonMSAMK);
         mMSAMKInfoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class RegisterActivity extends Activity {
             }
         });
 
-        mMRSAMKInfoButton = (ImageButton) findViewById(R.id.InfoButtonMRSAMK);
+        mMRSAMKInfoButton = findViewById(R.id.InfoButtonMRSAMK);
         mMRSAMKInfoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class RegisterActivity extends Activity {
         });
 
         // Button in order to create an algorithm
-        Button createAlgoButton = (Button) findViewById(R.id.register_create_algo_button);
+        Button createAlgoButton = findViewById(R.id.register_create_algo_button);
         createAlgoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class RegisterActivity extends Activity {
 
         // Changing the name of the own radio button after the algorithm creation is completed
         if (ownAlgorithm != null) {
-            RadioButton r1 = (RadioButton) findViewById(R.id.radio_change_algorithm_own);
+            RadioButton r1 = findViewById(R.id.radio_change_algorithm_own);
             r1.setVisibility(View.VISIBLE);
             r1.setChecked(true);
             r1.setText(ownAlgorithm.getName());
@@ -342,7 +342,7 @@ public class RegisterActivity extends Activity {
      * when pressed again or when the {@link #fillCharacterToolTipView} gets clicked.
      */
     private void showFillCharacterInfo() {
-        ToolTipRelativeLayout toolTipLayout = (ToolTipRelativeLayout) findViewById(R.id.InfoButtonFillCharacterToolTip);
+        ToolTipRelativeLayout toolTipLayout = findViewById(R.id.InfoButtonFillCharacterToolTip);
 
         // The first press creates and shows the tooltip. The next press, or a click on the
         // tooltip, removes it and nulls the field, so the following press builds a fresh one.
@@ -385,7 +385,7 @@ public class RegisterActivity extends Activity {
      * when pressed again or when the {@link #masterKeyToolTipView} gets clicked.
      */
     private void showMasterKeyInfo() {
-        ToolTipRelativeLayout toolTipLayout = (ToolTipRelativeLayout) findViewById(R.id.InfoButtonMasterKeyToolTip);
+        ToolTipRelativeLayout toolTipLayout = findViewById(R.id.InfoButtonMasterKeyToolTip);
 
         if (masterKeyToolTipView == null) {
             ToolTip toolTip = new ToolTip()
@@ -425,7 +425,7 @@ public class RegisterActivity extends Activity {
      * when pressed again or when the {@link #ntcToolTipView} gets clicked.
      */
     private void showNTCInfo() {
-        ToolTipRelativeLayout toolTipLayout = (ToolTipRelativeLayout) findViewById(R.id.InfoButtonNTCToolTip);
+        ToolTipRelativeLayout toolTipLayout = findViewById(R.id.InfoButtonNTCToolTip);
 
         if (ntcToolTipView == null) {
             // The four algorithm tooltips are mutually exclusive: one opens only while the other
@@ -473,7 +473,7 @@ public class RegisterActivity extends Activity {
      * when pressed again or when the {@link #ncToolTipView} gets clicked.
      */
     private void showNCInfo() {
-        ToolTipRelativeLayout toolTipLayout = (ToolTipRelativeLayout) findViewById(R.id.InfoButtonNCToolTip);
+        ToolTipRelativeLayout toolTipLayout = findViewById(R.id.InfoButtonNCToolTip);
 
         if (ncToolTipView == null) {
             if (ntcToolTipView == null && msamkToolTipView == null && mrsamkToolTipView == null) {
@@ -515,7 +515,7 @@ public class RegisterActivity extends Activity {
      * when pressed again or when the {@link #msamkToolTipView} gets clicked.
      */
     private void showMSAMKInfo() {
-        ToolTipRelativeLayout toolTipLayout = (ToolTipRelativeLayout) findViewById(R.id.InfoButtonMSAMKToolTip);
+        ToolTipRelativeLayout toolTipLayout = findViewById(R.id.InfoButtonMSAMKToolTip);
 
         if (msamkToolTipView == null) {
             if (ntcToolTipView == null && ncToolTipView == null && mrsamkToolTipView == null) {
@@ -558,7 +558,7 @@ public class RegisterActivity extends Activity {
      * when pressed again or when the {@link #mrsamkToolTipView} gets clicked.
      */
     private void showMRSAMKInfo() {
-        ToolTipRelativeLayout toolTipLayout = (ToolTipRelativeLayout) findViewById(R.id.InfoButtonMRSAMKToolTip);
+        ToolTipRelativeLayout toolTipLayout = findViewById(R.id.InfoButtonMRSAMKToolTip);
 
         if (mrsamkToolTipView == null) {
             if (ntcToolTipView == null && ncToolTipView == null && msamkToolTipView == null) {
@@ -659,7 +659,7 @@ public class RegisterActivity extends Activity {
             cancel = true;
         }
         // Check if a given name was already taken.
-        if (!TextUtils.isEmpty(regUser) && credentialFileManager.doesCredentialFileExist(regUser) == true) {
+        if (!TextUtils.isEmpty(regUser) && credentialFileManager.doesCredentialFileExist(regUser)) {
             mRegisterUser.setError(getString(R.string.error_name_in_use));
             if (focusView == null) {
                 focusView = mRegisterUser;
@@ -725,7 +725,7 @@ public class RegisterActivity extends Activity {
         int selectedId = mAlgorithmRadioGroup.getCheckedRadioButtonId();
         // The id may belong to either a standard button or the own button; the own button is told
         // apart by its id, not by its label.
-        RadioButton radioButton = (RadioButton) findViewById(selectedId);
+        RadioButton radioButton = findViewById(selectedId);
         try {
             if (selectedId != R.id.radio_change_algorithm_own) {
                 // For a standard algorithm the radio button's label text itself is passed on as

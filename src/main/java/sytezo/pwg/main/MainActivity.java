@@ -40,13 +40,13 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Button login = (Button) findViewById(R.id.login_button);
+        Button login = findViewById(R.id.login_button);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { changeToLogin(); }
         });
 
-        Button register = (Button) findViewById(R.id.reg_button);
+        Button register = findViewById(R.id.reg_button);
         register.setOnClickListener(v -> changeToRegister());
 
         SharedPreferences preferences = this.getSharedPreferences(MyApp.PREFS_NAME, 0);
