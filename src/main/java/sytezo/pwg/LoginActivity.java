@@ -51,7 +51,7 @@ public class LoginActivity extends Activity implements BiometricCallback {
         Button mSignInButton = findViewById(R.id.login_sign_in_button);
         mSignInButton.setOnClickListener(v -> attemptLogin());
 
-        SharedPreferences preferences = getSharedPreferences(MyApp.PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(MyApp.PREFS_NAME, MODE_PRIVATE);
         if (preferences.getBoolean(MyApp.PREF_REMEMBER_ME, false)) {
             mLoginUser.setText(preferences.getString(MyApp.PREF_UNAME, MyApp.PREF_DEFAULT_UNAME));
             mRememberMe.setChecked(true);
@@ -125,7 +125,7 @@ public class LoginActivity extends Activity implements BiometricCallback {
     private void login(String name, String password) {
         MainActivity.setCurrentUser(name);
 
-        SharedPreferences.Editor editor = getSharedPreferences(MyApp.PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(MyApp.PREFS_NAME, MODE_PRIVATE).edit();
         if (mRememberMe.isChecked()) {
             editor.putBoolean(MyApp.PREF_REMEMBER_ME, true);
             editor.putString(MyApp.PREF_UNAME, name);
@@ -170,7 +170,7 @@ public class LoginActivity extends Activity implements BiometricCallback {
      */
     @Override
     public void onAuthenticationSuccessful() {
-        SharedPreferences preferences = getSharedPreferences(MyApp.PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(MyApp.PREFS_NAME, MODE_PRIVATE);
         mLoginUser.setText(preferences.getString(MyApp.PREF_UNAME, MyApp.PREF_DEFAULT_UNAME));
         mPassword.setText(preferences.getString(MyApp.PREF_PASSWORD, ""));
         attemptLogin();

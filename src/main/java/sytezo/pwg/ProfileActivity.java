@@ -532,10 +532,10 @@ public class ProfileActivity extends Activity {
      * delete information of shared preferences, where the current user is saved.
      */
     private void deleteLoginDataInPreferences() {
-        SharedPreferences sharedPref = getSharedPreferences("pwg_preferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(MyApp.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.remove("Username");
-        editor.putBoolean("RememberMe", false);
+        editor.remove(MyApp.PREF_UNAME);
+        editor.putBoolean(MyApp.PREF_REMEMBER_ME, false);
         editor.apply();
     }
 

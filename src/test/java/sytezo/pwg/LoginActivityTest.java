@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import sytezo.pwg.main.MainActivity;
+import sytezo.pwg.main.MyApp;
 import sytezo.pwg.manager.CredentialFileManager;
 
 public class LoginActivityTest extends AppTestBase {
@@ -64,7 +66,7 @@ public class LoginActivityTest extends AppTestBase {
             assertNull(nextStarted(login));
             assertNull(MainActivity.getCurrentUser());
         }
-        assertTrue(app.getSharedPreferences("pwg_preferences", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences(MyApp.PREFS_NAME, Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -41,7 +42,7 @@ public class MainActivityTest extends AppTestBase {
         open(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(app).getLatestPopupWindow());
-        SharedPreferences preferences = app.getSharedPreferences(MyApp.PREFS_NAME, 0);
+        SharedPreferences preferences = app.getSharedPreferences(MyApp.PREFS_NAME, Context.MODE_PRIVATE);
         assertEquals(string(R.string.about_version), preferences.getString(MyApp.PREF_LAST_CHANGELOG_VERSION, null));
 
         preferences.edit().putString(MyApp.PREF_LAST_CHANGELOG_VERSION, "0.9").commit();

@@ -92,7 +92,7 @@ public class ProfileActivityTest extends AppTestBase {
     @Test
     public void deleteNeedsTheRightPasswordThenLogsOutAndForgetsTheLogin() throws Exception {
         createLoggedInUser(string(R.string.algorithm_next_char), "", "");
-        app.getSharedPreferences(MyApp.PREFS_NAME, 0).edit()
+        app.getSharedPreferences(MyApp.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(MyApp.PREF_REMEMBER_ME, true).putString(MyApp.PREF_UNAME, NAME).commit();
         ProfileActivity profile = open(ProfileActivity.class);
         CredentialFileManager manager = new CredentialFileManager();
@@ -113,7 +113,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertFalse(manager.doesCredentialFileExist(NAME));
         assertOpened(profile, MainActivity.class);
         assertNull(MainActivity.getCurrentUser());
-        SharedPreferences preferences = app.getSharedPreferences(MyApp.PREFS_NAME, 0);
+        SharedPreferences preferences = app.getSharedPreferences(MyApp.PREFS_NAME, Context.MODE_PRIVATE);
         assertFalse(preferences.getBoolean(MyApp.PREF_REMEMBER_ME, true));
         assertFalse(preferences.contains(MyApp.PREF_UNAME));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -61,7 +62,7 @@ public class ProfileChangeTest extends AppTestBase {
     @Test
     public void changeLoginNameMovesTheFileAndTheRememberedLogin() throws Exception {
         createLoggedInUser(OWN, "_", "services");
-        app.getSharedPreferences(MyApp.PREFS_NAME, 0).edit()
+        app.getSharedPreferences(MyApp.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(MyApp.PREF_REMEMBER_ME, true).putString(MyApp.PREF_UNAME, NAME).commit();
         LoginNameChangeActivity screen = open(LoginNameChangeActivity.class);
         type(screen, R.id.change_login_password, PASSWORD);
@@ -75,7 +76,7 @@ public class ProfileChangeTest extends AppTestBase {
         assertFalse(manager.doesCredentialFileExist(NAME));
         assertEquals("bobby", MainActivity.getCurrentUser());
         assertArrayEquals(profile("bobby", PASSWORD, MASTER_KEY, OWN, "_", "services"), profileOf("bobby"));
-        assertEquals("bobby", app.getSharedPreferences(MyApp.PREFS_NAME, 0).getString(MyApp.PREF_UNAME, ""));
+        assertEquals("bobby", app.getSharedPreferences(MyApp.PREFS_NAME, Context.MODE_PRIVATE).getString(MyApp.PREF_UNAME, ""));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         Button register = findViewById(R.id.reg_button);
         register.setOnClickListener(v -> changeToRegister());
 
-        SharedPreferences preferences = this.getSharedPreferences(MyApp.PREFS_NAME, 0);
+        SharedPreferences preferences = this.getSharedPreferences(MyApp.PREFS_NAME, MODE_PRIVATE);
 
         // The changelog shows only when a stored version exists and differs from the current one.
         // On a first install the version is just recorded, so no changelog appears.
@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         // Elevation is only available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(30f);
         }
         popupWindow.showAtLocation((View) findViewById(R.id.main_activity_layout), Gravity.CENTER, 0, 0);
@@ -150,12 +150,12 @@ public class MainActivity extends Activity {
     }
 
     private boolean checkIfLoginWasSaved() {
-        SharedPreferences preferences = this.getSharedPreferences(MyApp.PREFS_NAME, 0);
+        SharedPreferences preferences = this.getSharedPreferences(MyApp.PREFS_NAME, MODE_PRIVATE);
         return preferences.getBoolean(MyApp.PREF_REMEMBER_ME, false);
     }
 
     private String getUserNameFromPreferences() {
-        SharedPreferences preferences = this.getSharedPreferences(MyApp.PREFS_NAME, 0);
+        SharedPreferences preferences = this.getSharedPreferences(MyApp.PREFS_NAME, MODE_PRIVATE);
         // Returns an empty name when none was saved.
         return preferences.getString(MyApp.PREF_UNAME, "");
     }

@@ -59,7 +59,7 @@ public class MyApp extends Application {
         super.onCreate();
         instance = this;
 
-        pref = getContext().getSharedPreferences(MyApp.PREFS_NAME, 0);
+        pref = getContext().getSharedPreferences(MyApp.PREFS_NAME, MODE_PRIVATE);
         editor = pref.edit();
 
 
@@ -161,7 +161,7 @@ public class MyApp extends Application {
         Intent proIntent = new Intent(Intent.ACTION_VIEW,pro);
         // NEW_DOCUMENT exists only from API 21, so older versions use CLEAR_WHEN_TASK_RESET. In
         // both cases NO_HISTORY keeps the store page out of the back stack.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             proIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         } else {
             proIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

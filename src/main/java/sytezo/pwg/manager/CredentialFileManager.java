@@ -332,7 +332,7 @@ public class CredentialFileManager
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             byte[] encrypted = cipher.doFinal(toBeEncrypted.getBytes("UTF-8"));
-            return Base64.encodeToString(encrypted, 0);
+            return Base64.encodeToString(encrypted, Base64.DEFAULT);
         } catch (Exception e)
         {
             return INVALID_LOGIN;
@@ -347,7 +347,7 @@ public class CredentialFileManager
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            byte[] original = cipher.doFinal(Base64.decode(toBeDecrypted, 0));
+            byte[] original = cipher.doFinal(Base64.decode(toBeDecrypted, Base64.DEFAULT));
             return new String(original, "UTF-8");
         } catch (Exception e)
         {

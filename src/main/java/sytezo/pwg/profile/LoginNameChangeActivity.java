@@ -168,29 +168,29 @@ public class LoginNameChangeActivity extends Activity {
     }
 
     private boolean checkIfLoginWasSaved() {
-        SharedPreferences preferences = getSharedPreferences("pwg_preferences", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(MyApp.PREFS_NAME, MODE_PRIVATE);
 
-        return preferences.getBoolean("RememberMe", false);
+        return preferences.getBoolean(MyApp.PREF_REMEMBER_ME, false);
     }
 
     private void storeLoginDataInPreferences(String username) {
-        SharedPreferences preferences = getSharedPreferences("pwg_preferences", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(MyApp.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
-        if (!preferences.contains("Username")) {
-            editor.putString("Username", username);
-            editor.putBoolean("RememberMe", true);
+        if (!preferences.contains(MyApp.PREF_UNAME)) {
+            editor.putString(MyApp.PREF_UNAME, username);
+            editor.putBoolean(MyApp.PREF_REMEMBER_ME, true);
 
             editor.apply();
         }
     }
 
     private void deleteLoginDataInPreferences() {
-        SharedPreferences preferences = getSharedPreferences("pwg_preferences", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(MyApp.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.remove("Username");
-        editor.putBoolean("RememberMe", false);
+        editor.remove(MyApp.PREF_UNAME);
+        editor.putBoolean(MyApp.PREF_REMEMBER_ME, false);
 
         editor.apply();
     }
