@@ -83,10 +83,10 @@ public class AlgorithmChangeActivity extends Activity {
         mChangeAlgorithmRadioGroup = findViewById(R.id.radio_group_change_algorithm);
 
         final CredentialFileManager manager = new CredentialFileManager();
-        final String one = getString(R.string.algorithm_next_two_char);
-        final String two = getString(R.string.algorithm_next_char);
-        final String three = getString(R.string.algorithm_mix_service_and_master_key);
-        final String four = getString(R.string.algorithm_mix_reverse_service_and_master_key);
+        final String nextTwoChar = getString(R.string.algorithm_next_two_char);
+        final String nextChar = getString(R.string.algorithm_next_char);
+        final String mixServiceAndMasterKey = getString(R.string.algorithm_mix_service_and_master_key);
+        final String mixReverseServiceAndMasterKey = getString(R.string.algorithm_mix_reverse_service_and_master_key);
         String algorithmString = manager.getAlgorithmFromFile(MainActivity.getCurrentUser());
 
         // When changeAlgorithm is already set, it wins over the stored value. The own-algorithm
@@ -96,19 +96,19 @@ public class AlgorithmChangeActivity extends Activity {
             // The stored algorithm is compared against the localized preset labels. A string
             // matching none of them is taken to be an encoded own algorithm. It is parsed into
             // changeAlgorithm, and its name is put on the otherwise hidden own-algorithm button.
-            if (algorithmString.equals(one)){
+            if (algorithmString.equals(nextTwoChar)){
 
                 radioButton = findViewById(R.id.radio_change_algorithm_one);
 
-            } else if (algorithmString.equals(two)){
+            } else if (algorithmString.equals(nextChar)){
 
                 radioButton = findViewById(R.id.radio_change_algorithm_two);
 
-            } else if (algorithmString.equals(three)){
+            } else if (algorithmString.equals(mixServiceAndMasterKey)){
 
                 radioButton = findViewById(R.id.radio_change_algorithm_three);
 
-            } else if (algorithmString.equals(four)){
+            } else if (algorithmString.equals(mixReverseServiceAndMasterKey)){
 
                 radioButton = findViewById(R.id.radio_change_algorithm_four);
 
@@ -505,11 +505,11 @@ public class AlgorithmChangeActivity extends Activity {
             String userName = credentialFileManager.getUserNameFromFile(MainActivity.getCurrentUser());
             String masterKey = credentialFileManager.getMasterKeyFromFile(MainActivity.getCurrentUser());
             String fillCharacter = credentialFileManager.getFillCharacterFromFile(MainActivity.getCurrentUser());
-            String serviceSet = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
+            String saveServiceNameFile = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
 
             // confirmPassword was checked to equal the stored password, so the password itself
             // stays unchanged.
-            credentialFileManager.createCredentialFile(userName, confirmPassword, masterKey, algorithmToSave, fillCharacter, serviceSet);
+            credentialFileManager.createCredentialFile(userName, confirmPassword, masterKey, algorithmToSave, fillCharacter, saveServiceNameFile);
 
             if (!userName.equals(MainActivity.getCurrentUser())) {
                 CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());

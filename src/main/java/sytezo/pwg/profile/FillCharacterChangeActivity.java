@@ -156,11 +156,11 @@ public class FillCharacterChangeActivity extends Activity{
             String userName = credentialFileManager.getUserNameFromFile(MainActivity.getCurrentUser());
             String masterKey = credentialFileManager.getMasterKeyFromFile(MainActivity.getCurrentUser());
             String algorithm = credentialFileManager.getAlgorithmFromFile(MainActivity.getCurrentUser());
-            String serviceSet = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
+            String saveServiceNameFile = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
 
             // The password written is the trimmed entry, which the check above has matched against
             // the stored password.
-            credentialFileManager.createCredentialFile(userName, confirmPassword, masterKey, algorithm, newFillCharacter, serviceSet);
+            credentialFileManager.createCredentialFile(userName, confirmPassword, masterKey, algorithm, newFillCharacter, saveServiceNameFile);
 
             if (!userName.equals(MainActivity.getCurrentUser())) {
                 CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());

@@ -38,8 +38,8 @@ public class LoginNameChangeActivity extends Activity {
         mNewLoginText = findViewById(R.id.change_login_name);
         mNewLoginText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) return;
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) return;
                 // Test if the login name is valid
                 if (!mNewLoginText.getText().toString().isEmpty()) {
                     if (!isValidRegisterName(mNewLoginText.getText().toString())) {
@@ -82,7 +82,7 @@ public class LoginNameChangeActivity extends Activity {
             @Override
             public void onClick(View view) {
                 try {
-                    if (attamptSaveNewLoginName()) {
+                    if (attemptSaveNewLoginName()) {
                         startActivity(new Intent(LoginNameChangeActivity.this, ProfileActivity.class));
                     }
                 } catch (IOException | NoSuchAlgorithmException e) {
@@ -99,7 +99,7 @@ public class LoginNameChangeActivity extends Activity {
         startActivity(new Intent(this, ProfileActivity.class));
     }
 
-    private boolean attamptSaveNewLoginName() throws IOException, NoSuchAlgorithmException {
+    private boolean attemptSaveNewLoginName() throws IOException, NoSuchAlgorithmException {
         mConfirmPasswordText.setError(null);
         mNewLoginText.setError(null);
 
@@ -148,9 +148,9 @@ public class LoginNameChangeActivity extends Activity {
         String algorithm = credentialFileManager.getAlgorithmFromFile(MainActivity.getCurrentUser());
         String masterkey = credentialFileManager.getMasterKeyFromFile(MainActivity.getCurrentUser());
         String fillCharacters = credentialFileManager.getFillCharacterFromFile(MainActivity.getCurrentUser());
-        String serviceName = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
+        String saveServiceNameFile = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
 
-        credentialFileManager.createCredentialFile(loginnametext, confirmpasswordtext, masterkey, algorithm, fillCharacters, serviceName);
+        credentialFileManager.createCredentialFile(loginnametext, confirmpasswordtext, masterkey, algorithm, fillCharacters, saveServiceNameFile);
 
         // Deletes old user file, unless the new one has just replaced it
         if (!loginnametext.equals(MainActivity.getCurrentUser())) {

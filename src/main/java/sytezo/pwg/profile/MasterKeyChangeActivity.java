@@ -37,8 +37,8 @@ public class MasterKeyChangeActivity extends Activity {
         mNewMasterKeyText = findViewById(R.id.change_master_key);
         mNewMasterKeyText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) return;
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) return;
                 // Test if the master key is valid
                 if (!mNewMasterKeyText.getText().toString().isEmpty()) {
                     if (!isValidMasterKey(mNewMasterKeyText.getText().toString())) {
@@ -142,14 +142,14 @@ public class MasterKeyChangeActivity extends Activity {
         }
 
         String algorithm = credentialFileManager.getAlgorithmFromFile(MainActivity.getCurrentUser());
-        String passwordHint = credentialFileManager.getUserNameFromFile(MainActivity.getCurrentUser());
+        String userName = credentialFileManager.getUserNameFromFile(MainActivity.getCurrentUser());
         String fillCharacters = credentialFileManager.getFillCharacterFromFile(MainActivity.getCurrentUser());
-        String serviceName = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
+        String saveServiceNameFile = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
 
-        credentialFileManager.createCredentialFile(passwordHint, confirmpasswordtext, masterkeytext, algorithm, fillCharacters, serviceName);
+        credentialFileManager.createCredentialFile(userName, confirmpasswordtext, masterkeytext, algorithm, fillCharacters, saveServiceNameFile);
 
         // Deletes old user file, unless the new one has just replaced it
-        if (!passwordHint.equals(MainActivity.getCurrentUser())) {
+        if (!userName.equals(MainActivity.getCurrentUser())) {
             CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
         }
 

@@ -40,8 +40,8 @@ public class PasswordChangeActivity extends Activity {
         mNewPassword = findViewById(R.id.change_password_new_password);
         mNewPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) return;
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) return;
                 // Tests if the new password is valid
                 if (!mNewPassword.getText().toString().isEmpty()) {
                     if (!isValidPassword(mNewPassword.getText().toString())) {
@@ -59,8 +59,8 @@ public class PasswordChangeActivity extends Activity {
         mConfirmPasswordText = findViewById(R.id.change_password_confirm_new_password);
         mConfirmPasswordText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) return;
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) return;
                 // Test if the passwords match
                 if (!mConfirmPasswordText.getText().toString().isEmpty() && !mNewPassword.getText().toString().isEmpty()) {
                     if (!mConfirmPasswordText.getText().toString().equals(mNewPassword.getText().toString())) {
@@ -100,7 +100,7 @@ public class PasswordChangeActivity extends Activity {
             @Override
             public void onClick(View view) {
                 try {
-                    if (attamptSaveNewPassword()) {
+                    if (attemptSaveNewPassword()) {
                         startActivity(new Intent(PasswordChangeActivity.this, ProfileActivity.class));
                     }
                 } catch (IOException | NoSuchAlgorithmException e) {
@@ -117,7 +117,7 @@ public class PasswordChangeActivity extends Activity {
         startActivity(new Intent(this, ProfileActivity.class));
     }
 
-    private boolean attamptSaveNewPassword() throws IOException, NoSuchAlgorithmException {
+    private boolean attemptSaveNewPassword() throws IOException, NoSuchAlgorithmException {
         mConfirmPasswordText.setError(null);
         mNewPassword.setError(null);
         mOldPassword.setError(null);
@@ -180,14 +180,14 @@ public class PasswordChangeActivity extends Activity {
 
         String algorithm = credentialFileManager.getAlgorithmFromFile(MainActivity.getCurrentUser());
         String masterkey = credentialFileManager.getMasterKeyFromFile(MainActivity.getCurrentUser());
-        String passwordHint = credentialFileManager.getUserNameFromFile(MainActivity.getCurrentUser());
+        String userName = credentialFileManager.getUserNameFromFile(MainActivity.getCurrentUser());
         String fillCharacters = credentialFileManager.getFillCharacterFromFile(MainActivity.getCurrentUser());
-        String serviceName = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
+        String saveServiceNameFile = credentialFileManager.getSaveServiceNameTextFileFromFile(MainActivity.getCurrentUser());
 
-        credentialFileManager.createCredentialFile(passwordHint, newpasswordtext, masterkey, algorithm, fillCharacters, serviceName);
+        credentialFileManager.createCredentialFile(userName, newpasswordtext, masterkey, algorithm, fillCharacters, saveServiceNameFile);
 
         // Deletes old user file, unless the new one has just replaced it
-        if (!passwordHint.equals(MainActivity.getCurrentUser())) {
+        if (!userName.equals(MainActivity.getCurrentUser())) {
             CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
         }
 
