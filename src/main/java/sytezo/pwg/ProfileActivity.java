@@ -259,10 +259,10 @@ public class ProfileActivity extends Activity {
 
         final Button profileChangeLoginName = findViewById(R.id.profile_login_name);
 
-        String atSymbolName = getString(R.string.prompt_login_name) + "\n" + credentialFileManager.getUserNameFromFile(MainActivity.getCurrentUser());
-        SpannableString ss_textViewLoginName = new SpannableString(atSymbolName);
-        ss_textViewLoginName.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimary, null)),0, atSymbolName.indexOf("\n"),0);
-        ss_textViewLoginName.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimaryDark, null)),atSymbolName.indexOf("\n"), atSymbolName.length(), 0);
+        String loginNameText = getString(R.string.prompt_login_name) + "\n" + credentialFileManager.getUserNameFromFile(MainActivity.getCurrentUser());
+        SpannableString ss_textViewLoginName = new SpannableString(loginNameText);
+        ss_textViewLoginName.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimary, null)),0, loginNameText.indexOf("\n"),0);
+        ss_textViewLoginName.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimaryDark, null)),loginNameText.indexOf("\n"), loginNameText.length(), 0);
 
         profileChangeLoginName.setText(ss_textViewLoginName, TextView.BufferType.SPANNABLE);
         profileChangeLoginName.setOnClickListener(view -> {
@@ -306,11 +306,11 @@ public class ProfileActivity extends Activity {
             algorithmString = fileAlgorithm;
         }
 
-        String algorithm_dots = getString(R.string.prompt_algorithm) + "\n" + algorithmString;
+        String algorithmText = getString(R.string.prompt_algorithm) + "\n" + algorithmString;
 
-        SpannableString ss_textViewAlgorithm = new SpannableString(algorithm_dots);
-        ss_textViewAlgorithm.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimary, null)),0, algorithm_dots.indexOf("\n"),0);
-        ss_textViewAlgorithm.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimaryDark, null)),algorithm_dots.indexOf("\n"), algorithm_dots.length(), 0);
+        SpannableString ss_textViewAlgorithm = new SpannableString(algorithmText);
+        ss_textViewAlgorithm.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimary, null)),0, algorithmText.indexOf("\n"),0);
+        ss_textViewAlgorithm.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimaryDark, null)),algorithmText.indexOf("\n"), algorithmText.length(), 0);
 
         profileChangeAlgorithm.setText(ss_textViewAlgorithm, TextView.BufferType.SPANNABLE);
         profileChangeAlgorithm.setOnClickListener(view -> {
@@ -320,10 +320,10 @@ public class ProfileActivity extends Activity {
         final Button profileChangeFillCharacter = findViewById(R.id.profile_fill_character);
 
         String credentialFileFillCharacter = credentialFileManager.getFillCharacterFromFile(MainActivity.getCurrentUser());
-        String maskFillCharacter = getString(R.string.prompt_fill_character) + "\n" + credentialFileFillCharacter;
-        SpannableString ss_textViewFillCharacter = new SpannableString(maskFillCharacter);
-        ss_textViewFillCharacter.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimary, null)),0, maskFillCharacter.indexOf("\n"),0);
-        ss_textViewFillCharacter.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimaryDark, null)),maskFillCharacter.indexOf("\n"), maskFillCharacter.length(), 0);
+        String fillCharacterText = getString(R.string.prompt_fill_character) + "\n" + credentialFileFillCharacter;
+        SpannableString ss_textViewFillCharacter = new SpannableString(fillCharacterText);
+        ss_textViewFillCharacter.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimary, null)),0, fillCharacterText.indexOf("\n"),0);
+        ss_textViewFillCharacter.setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimaryDark, null)),fillCharacterText.indexOf("\n"), fillCharacterText.length(), 0);
 
         profileChangeFillCharacter.setText(ss_textViewFillCharacter, TextView.BufferType.SPANNABLE);
         profileChangeFillCharacter.setOnClickListener(view -> {

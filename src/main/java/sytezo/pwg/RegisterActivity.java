@@ -93,8 +93,8 @@ public class RegisterActivity extends Activity {
         toolbar.setTitle(this.getString(R.string.prompt_register));
 
         // Initializing the Register buttons and all listeners
-        Button mSignInButton = findViewById(R.id.register_button);
-        mSignInButton.setOnClickListener(new OnClickListener() {
+        Button registerButton = findViewById(R.id.register_button);
+        registerButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptRegister();
@@ -184,10 +184,10 @@ public class RegisterActivity extends Activity {
 
         // Changing the name of the own radio button after the algorithm creation is completed
         if (ownAlgorithm != null) {
-            RadioButton r1 = findViewById(R.id.radio_change_algorithm_own);
-            r1.setVisibility(View.VISIBLE);
-            r1.setChecked(true);
-            r1.setText(ownAlgorithm.getName());
+            RadioButton ownRadioButton = findViewById(R.id.radio_change_algorithm_own);
+            ownRadioButton.setVisibility(View.VISIBLE);
+            ownRadioButton.setChecked(true);
+            ownRadioButton.setText(ownAlgorithm.getName());
         }
 
         // Runs last so the restored texts from the static fields are in place. setText does not

@@ -139,8 +139,8 @@ public class MyApp extends Application {
         return  pref.getInt(PREF_ASK_FOR_PRO_VERSION,ASK_FOR_PRO_VERSION);
     }
 
-    public static void setPrefShowCodeInterAd(int showTutorial){
-        editor.putInt(PREF_SHOW_CODE_INTER_AD,showTutorial);
+    public static void setPrefShowCodeInterAd(int showCodeInterAd){
+        editor.putInt(PREF_SHOW_CODE_INTER_AD,showCodeInterAd);
         editor.commit();
     }
 

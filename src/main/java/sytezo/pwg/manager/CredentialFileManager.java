@@ -256,11 +256,11 @@ public class CredentialFileManager
         }
 
         BufferedReader br = new BufferedReader(new FileReader(txtFile));
-        String temp;
+        String line;
         boolean isContained = false;
-        while ((temp = br.readLine()) != null)
+        while ((line = br.readLine()) != null)
         {
-            if (temp.contains(savedText))
+            if (line.contains(savedText))
             {
                 isContained = true;
             }
@@ -281,29 +281,29 @@ public class CredentialFileManager
             includedTexts.add(MyApp.getContext().getString(R.string.save_service_random_text_7, savedText));
 
             Random rand = new Random();
-            int someRandomNumber = rand.nextInt(includedTexts.size());
+            int randomIndex = rand.nextInt(includedTexts.size());
             if (txtFile.length() > 0)
             {
                 bw.newLine();
             }
-            bw.append(includedTexts.get(someRandomNumber));
+            bw.append(includedTexts.get(randomIndex));
         }
 
         bw.flush();
         bw.close();
     }
 
-    public static String createSeedFromUserNameAndPassword(String selectedUser, String insertedCurrentMasterPassword) throws UnsupportedEncodingException, NoSuchAlgorithmException
+    public static String createSeedFromUserNameAndPassword(String selectedUser, String password) throws UnsupportedEncodingException, NoSuchAlgorithmException
     {
-        StringBuilder userPw = new StringBuilder(selectedUser + insertedCurrentMasterPassword);
+        StringBuilder userPw = new StringBuilder(selectedUser + password);
 
         //pad or cut to exactly 16 characters so it can be used as AES key
         if (userPw.length() < 16)
         {
-            String add = "poewidojwd27dhiu2hd871";
+            String padding = "poewidojwd27dhiu2hd871";
             for (int i = userPw.length(); i < 16; i++)
             {
-                userPw.append(add, i, i + 1);
+                userPw.append(padding, i, i + 1);
             }
         } else if (userPw.length() > 16)
         {
