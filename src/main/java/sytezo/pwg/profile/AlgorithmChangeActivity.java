@@ -511,10 +511,6 @@ public class AlgorithmChangeActivity extends Activity {
             // stays unchanged.
             credentialFileManager.createCredentialFile(userName, confirmPassword, masterKey, algorithmToSave, fillCharacter, saveServiceNameFile);
 
-            if (!userName.equals(MainActivity.getCurrentUser())) {
-                CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
-            }
-
             return true;
         }
     }

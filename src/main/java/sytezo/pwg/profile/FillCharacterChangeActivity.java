@@ -162,10 +162,6 @@ public class FillCharacterChangeActivity extends Activity{
             // the stored password.
             credentialFileManager.createCredentialFile(userName, confirmPassword, masterKey, algorithm, newFillCharacter, saveServiceNameFile);
 
-            if (!userName.equals(MainActivity.getCurrentUser())) {
-                CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
-            }
-
             return true;
         }
     }

@@ -148,11 +148,6 @@ public class MasterKeyChangeActivity extends Activity {
 
         credentialFileManager.createCredentialFile(userName, confirmpasswordtext, masterkeytext, algorithm, fillCharacters, saveServiceNameFile);
 
-        // Deletes old user file, unless the new one has just replaced it
-        if (!userName.equals(MainActivity.getCurrentUser())) {
-            CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
-        }
-
         return true;
     }
 

@@ -186,11 +186,6 @@ public class PasswordChangeActivity extends Activity {
 
         credentialFileManager.createCredentialFile(userName, newpasswordtext, masterkey, algorithm, fillCharacters, saveServiceNameFile);
 
-        // Deletes old user file, unless the new one has just replaced it
-        if (!userName.equals(MainActivity.getCurrentUser())) {
-            CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
-        }
-
         return true;
     }
 

@@ -190,9 +190,6 @@ public class SaveServiceNamesChangeActivity extends Activity {
 
             //Recreate credentials file with updated text file name
             credentialFileManager.createCredentialFile(username, password, masterKey, algorithm, fillCharacter, newTextFileName);
-            if (!username.equals(MainActivity.getCurrentUser())) {
-                CredentialFileManager.deleteUserFile(MainActivity.getCurrentUser());
-            }
 
             return true;
         }
