@@ -146,7 +146,7 @@ public class CreateAlgorithmActivity extends Activity {
         initAllCheckBoxes();
 
         if (flowAlgorithm != null){
-            setCheckboxesAndNameFromAlgorithm();
+            setCheckboxesAndNameFromAlgorithm(flowAlgorithm);
         }
     }
 
@@ -286,13 +286,7 @@ public class CreateAlgorithmActivity extends Activity {
      * @see GetCharacters
      * @see PlaceCharacters
      */
-    private void setCheckboxesAndNameFromAlgorithm(){
-        // The same algorithm that onCreate has found set, with fromChangeAlgo tested first.
-        Algorithm algorithm = RegisterActivity.getOwnAlgorithm();
-        if (fromChangeAlgo) {
-            algorithm = AlgorithmChangeActivity.getChangeAlgorithm();
-        }
-
+    private void setCheckboxesAndNameFromAlgorithm(Algorithm algorithm){
         CharactersFromService charactersFromService = algorithm.getCharactersFromService();
         GetCharacters getCharacters = algorithm.getGetCharacters();
         ChangeCharacters changeCharacters = algorithm.getChangeCharacters();
